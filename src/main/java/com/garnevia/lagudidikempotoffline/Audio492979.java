@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -845,7 +848,7 @@ public class Audio492979 extends AndromoActivity implements
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0)
             {
-                if (cacheService.cacheMap != null)
+                if (cacheService.currentCacheMap != null)
                 {
                     if (!cacheFilename.equals(cacheService.currentFilename))
                     {
@@ -855,7 +858,7 @@ public class Audio492979 extends AndromoActivity implements
                         }
                         else
                         {
-                            AudioCacheService.saveCacheMap(cacheService.currentFilename, cacheService.cacheMap);
+                            AudioCacheService.saveCacheMap(cacheService.currentFilename, cacheService.currentCacheMap);
                             cacheService.closeCacheFile(cacheService.currentFilename);
                             cacheService.setCurrentFile(cacheFilename, false);
                         }
@@ -1117,13 +1120,12 @@ public class Audio492979 extends AndromoActivity implements
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
 
         // NOTE: The cancel button shares the click listener.
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
 
-        builder.a(cancelListener).a().show();
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1183,7 +1185,7 @@ public class Audio492979 extends AndromoActivity implements
      * instance state. The dialog work is posted to the handler, which was created with the
      * activity on its main thread.
      */
-    private void showTrackInfo (final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo (final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1881,7 +1883,7 @@ public class Audio492979 extends AndromoActivity implements
      * The first call creates the adapter; later calls hand the new playlist to the existing one.
      * The scroll position comes from listIndex, written by savePlaybackState.
      */
-    private void refreshPlaylistView ()
+    void refreshPlaylistView ()
     {
         if (recyclerView == null)
         {
@@ -2073,7 +2075,7 @@ public class Audio492979 extends AndromoActivity implements
     }
 
     /** Causes the refresh menu item to show its progress state. */
-    private void updateRefreshMenuItem ()
+    void updateRefreshMenuItem ()
     {
         boolean pending;
 
@@ -2081,7 +2083,7 @@ public class Audio492979 extends AndromoActivity implements
         // replays it.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             pending = false;
         }
         else
@@ -2112,7 +2114,7 @@ public class Audio492979 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Clearing the flag stops a later menu creation from restarting the spinner.
@@ -2253,7 +2255,7 @@ public class Audio492979 extends AndromoActivity implements
     }
 
     /** Stops the blinking and leaves the current time visible. */
-    private void stopProgressBlink ()
+    void stopProgressBlink ()
     {
         // This does nothing while currentTimeView has not been looked up.
         if (blinker != null && currentTimeView != null)
@@ -2687,13 +2689,13 @@ public class Audio492979 extends AndromoActivity implements
                         {
                             playIntent.putExtra("com.garnevia.lagudidikempotoffline.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.garnevia.lagudidikempotoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio492979_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.garnevia.lagudidikempotoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio492979_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.garnevia.lagudidikempotoffline.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio492979_PlaylistManager.createLoadIntent(this, "Audio492979_playlist.json");
+                        Intent loadIntent = Audio492979_PlaylistManager.newLoadIntent(this, "Audio492979_playlist.json");
                         playIntent.putExtra("com.garnevia.lagudidikempotoffline.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
@@ -2763,9 +2765,9 @@ public class Audio492979 extends AndromoActivity implements
                     {
                         AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
-                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0)
+                        if (cacheService.currentCacheMap != null && uri != null && uri.length() > 0)
                         {
-                            CacheItem.Status downloadStatus = cacheService.cacheMap.getStatus(uri);
+                            CacheItem.Status downloadStatus = cacheService.currentCacheMap.getStatus(uri);
                             // Only a queued or running download is cancelled. In any other state
                             // the selection still reports as handled.
                             if (downloadStatus == CacheItem.Status.QUEUED || downloadStatus == CacheItem.Status.DOWNLOADING)
@@ -2835,13 +2837,13 @@ public class Audio492979 extends AndromoActivity implements
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                         reset = true;
                     }
 
@@ -2868,7 +2870,7 @@ public class Audio492979 extends AndromoActivity implements
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                             return true;
                         }
 
@@ -3111,10 +3113,10 @@ public class Audio492979 extends AndromoActivity implements
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick (DialogInterface dialog, int whichButton)
@@ -3122,7 +3124,7 @@ public class Audio492979 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel (DialogInterface dialog)
@@ -3130,7 +3132,7 @@ public class Audio492979 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case GETTING_TRACK_INFO_DIALOG_ID:

@@ -146,7 +146,7 @@ public class Audio492979_PlaylistManager extends IntentService {
 			broadcastIntent.setAction("com.garnevia.lagudidikempotoffline.Audio492979.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory("android.intent.category.DEFAULT");
 			broadcastIntent.putExtra("com.garnevia.lagudidikempotoffline.PlaylistManager.extra.FILENAME", filename);
-			this.localBroadcastManager.a(broadcastIntent);
+			this.localBroadcastManager.sendBroadcast(broadcastIntent);
 			return;
 		} catch (IOException e4) {
 			e4.printStackTrace();
@@ -181,7 +181,7 @@ public class Audio492979_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.garnevia.lagudidikempotoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -271,7 +271,7 @@ public class Audio492979_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(
 								"com.garnevia.lagudidikempotoffline.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-						this.localBroadcastManager.a(broadcastIntent);
+						this.localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				} else {
@@ -285,7 +285,7 @@ public class Audio492979_PlaylistManager extends IntentService {
 							this.status.name());
 					broadcastIntent.putExtra("com.garnevia.lagudidikempotoffline.PlaylistManager.extra.FILENAME",
 							FILENAME);
-					this.localBroadcastManager.a(broadcastIntent);
+					this.localBroadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 			} else if ("com.garnevia.lagudidikempotoffline.Audio492979.PlaylistManager.action.EXPAND".equals(action)) {
@@ -363,7 +363,7 @@ public class Audio492979_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(
 									"com.garnevia.lagudidikempotoffline.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							this.localBroadcastManager.a(broadcastIntent);
+							this.localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs only after the EXPANDED broadcast has been sent.
 						if (SAVE_AFTER_EXPANDING) {

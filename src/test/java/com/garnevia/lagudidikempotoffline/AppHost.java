@@ -1,0 +1,120 @@
+package com.garnevia.lagudidikempotoffline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Android's part in running the app under Robolectric, which only records what an app starts
+ * and binds: one instance of each service class, created when it is first started or bound; a
+ * bind gets that service's onBind binder; each start, by the app, its services or its
+ * PendingIntents, reaches the service's onStartCommand, and an IntentService's worker then runs
+ * onHandleIntent.
+ */
+public final class AppHost {
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static int lastStartId;
+
+    private AppHost() {
+    }
+
+    /** The running instance of a service class, created on first use. */
+    static synchronized <T extends Service> T service(Class<T> serviceClass) {
+        Service service = services.get(serviceClass);
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            services.put(serviceClass, service);
+        }
+        return serviceClass.cast(service);
+    }
+
+    private static Service service(ComponentName component) {
+        try {
+            return service(Class.forName(component.getClassName()).asSubclass(Service.class));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("No service " + component, e);
+        }
+    }
+
+    /**
+     * Starts the manifest's launcher activity as Android would: created, started, resumed and
+     * shown; then runs what it started.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> launch() {
+        services.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launchIntent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try {
+            Class<T> activityClass = (Class<T>) Class.forName(launchIntent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(activityClass, launchIntent).setup();
+            run();
+            return controller;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("No launcher activity", e);
+        }
+    }
+
+    /** Delivers the starts that are waiting, and those they cause, until none is left. */
+    static void run() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (int round = 0; round < 1000; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = app.getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            Service service = service(intent.getComponent());
+            service.onStartCommand(intent, 0, ++lastStartId);
+            if (service instanceof IntentService) {
+                shadowOf(workerLooper((IntentService) service)).idle();
+            }
+        }
+        throw new IllegalStateException("The app keeps starting services");
+    }
+
+    private static Looper workerLooper(IntentService service) {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Makes a bind reach the bound service: the service is created if it isn't running, and the
+     * connection gets its onBind binder. Named in robolectric.properties.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class BindingContextShadow extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            Service service = service(intent.getComponent());
+            shadowOf(RuntimeEnvironment.getApplication())
+                    .setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+            return super.bindService(intent, connection, flags);
+        }
+    }
+}
