@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AspectRatioImageViewTest {
 
     private static AspectRatioImageView measure(String adjust, int width, int height) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = AppHost.launch().get();
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.aspectAdjust, adjust)
                 .addAttribute(R.attr.aspectWidthRatio, "0.5")
