@@ -3,6 +3,7 @@ package com.garnevia.lagudidikempotoffline;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Collections;
+import java.util.Enumeration;
 
 /**
  * Whether the device has a network, read from its network interfaces.
@@ -23,12 +24,17 @@ final class ConnectivityUtil {
 
     private static boolean hasInterfaceUp(String namePrefix) {
         try {
-            for (NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            Enumeration<NetworkInterface> networks = NetworkInterface.getNetworkInterfaces();
+            // Null when the device has no interfaces at all.
+            if (networks == null) {
+                return false;
+            }
+            for (NetworkInterface network : Collections.list(networks)) {
                 if (network.isUp() && !network.isLoopback() && network.getName().startsWith(namePrefix)) {
                     return true;
                 }
             }
-        } catch (SocketException | NullPointerException e) {
+        } catch (SocketException e) {
             // No interfaces can be listed: there is no network.
         }
         return false;
