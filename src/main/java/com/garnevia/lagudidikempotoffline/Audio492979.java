@@ -3529,19 +3529,12 @@ public class Audio492979 extends AndromoActivity implements
                 final AudioItem item = pendingTrackItem;
 
                 // With no pending item, for example after re-creation, the progress dialog is
-                // removed in a posted call, once preparation has finished.
+                // removed, with a toast, in a posted call, once preparation has finished.
                 if (item == null)
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run ()
-                            {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                            }
-                        });
+                        handler.post(new Audio492979$19(this));
                     }
 
                     AnalyticsHelper.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -3562,7 +3555,7 @@ public class Audio492979 extends AndromoActivity implements
                             }
                         };
 
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio492979$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -3585,7 +3578,7 @@ public class Audio492979 extends AndromoActivity implements
 
                     if (item.isAsset())
                     {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio492979$17(this, item));
                         trackInfoTask = task;
                         try
                         {
@@ -3600,7 +3593,7 @@ public class Audio492979 extends AndromoActivity implements
                             }
                             // openFd throws IOException for a missing asset, or one stored
                             // compressed in the package. In that case the request is cleared and
-                            // the dialog closed.
+                            // the dialog shows the title and description only.
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
                         }
                         catch (IOException e)
@@ -3611,20 +3604,13 @@ public class Audio492979 extends AndromoActivity implements
                             pendingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run ()
-                                    {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
+                                handler.post(new Audio492979$18(this, item));
                             }
                         }
                     }
                     else
                     {
-                        TrackInfoLoader task = new TrackInfoLoader(listener);
+                        TrackInfoLoader task = new TrackInfoLoader(new Audio492979$17(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
