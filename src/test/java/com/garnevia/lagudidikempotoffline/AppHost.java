@@ -9,6 +9,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -18,8 +20,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataInputStream;
+import java.io.FileDescriptor;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,6 +72,7 @@ public final class AppHost {
     static <T extends Activity> ActivityController<T> launch() {
         services.clear();
         Application app = RuntimeEnvironment.getApplication();
+        addMediaInfo(app.getAssets());
         Intent launchIntent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         try {
             Class<T> activityClass = (Class<T>) Class.forName(launchIntent.getComponent().getClassName());
@@ -72,6 +82,42 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("No launcher activity", e);
         }
+    }
+
+    /**
+     * What the device knows of the app's sound assets, which Robolectric's MediaPlayer needs for
+     * each data source: a WAV asset lasts as its header says. An asset is told by its offset in
+     * the package, as each open gives it a new file descriptor.
+     */
+    private static void addMediaInfo(AssetManager assets) {
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(FileDescriptor fd, long offset) {
+                return "asset@" + offset;
+            }
+        });
+        try {
+            for (String name : assets.list("")) {
+                if (name.endsWith(".wav")) {
+                    byte[] header = new byte[44];
+                    try (DataInputStream in = new DataInputStream(assets.open(name))) {
+                        in.readFully(header);
+                    }
+                    ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+                    int duration = (int) (wav.getInt(40) * 1000L / wav.getInt(28));
+                    try (AssetFileDescriptor afd = assets.openFd(name)) {
+                        ShadowMediaPlayer.addMediaInfo(assetSource(afd), new ShadowMediaPlayer.MediaInfo(duration, 0));
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Unreadable assets", e);
+        }
+    }
+
+    /** The MediaPlayer data source of an opened asset. */
+    static DataSource assetSource(AssetFileDescriptor afd) {
+        return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
     }
 
     /** Delivers the starts that are waiting, and those they cause, until none is left. */
