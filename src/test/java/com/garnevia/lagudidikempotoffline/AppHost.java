@@ -12,7 +12,9 @@ import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,13 +39,28 @@ import java.util.Map;
  * and binds: one instance of each service class, created when it is first started or bound; a
  * bind gets that service's onBind binder; each start, by the app, its services or its
  * PendingIntents, reaches the service's onStartCommand, and an IntentService's worker then runs
- * onHandleIntent.
+ * onHandleIntent. Tests extend it: each starts the app in a new process.
  */
-public final class AppHost {
+public class AppHost {
     private static final Map<Class<?>, Service> services = new HashMap<>();
     private static int lastStartId;
 
-    private AppHost() {
+    /**
+     * A new process, as Android gives each start of the app: the static state that would outlive
+     * a test, the app's and LocalBroadcastManager's, starts empty.
+     */
+    @Before
+    public final void newProcess() throws ReflectiveOperationException {
+        services.clear();
+        for (String[] field : new String[][] {
+                { "android.support.v4.content.LocalBroadcastManager", "mInstance" },
+                { AudioCacheService.class.getName(), "cacheMaps" },
+                { Audio492979_PlaylistManager.class.getName(), "currentPlaylist" },
+                { AudioService.class.getName(), "instance" } }) {
+            Field staticField = Class.forName(field[0]).getDeclaredField(field[1]);
+            staticField.setAccessible(true);
+            staticField.set(null, null);
+        }
     }
 
     /** The running instance of a service class, created on first use. */
@@ -138,7 +155,7 @@ public final class AppHost {
         throw new IllegalStateException("The app keeps starting services");
     }
 
-    private static Looper workerLooper(IntentService service) {
+    static Looper workerLooper(IntentService service) {
         try {
             Field field = IntentService.class.getDeclaredField("mServiceLooper");
             field.setAccessible(true);

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
  * AspectRatioImageView sizes itself to its drawable's ratio within its bounds.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AspectRatioImageViewTest {
+public class AspectRatioImageViewTest extends AppHost {
 
     private static AspectRatioImageView measure(String adjust, int width, int height) {
         Activity activity = AppHost.launch().get();

@@ -38,7 +38,7 @@ import java.util.List;
  * on 127.0.0.1: /page.mp3 is HTML, /gone.mp3 is missing, and /slow.mp3 gets a CANCEL halfway.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AudioCacheTest {
+public class AudioCacheTest extends AppHost {
     private static final String EXTRA = "com.garnevia.lagudidikempotoffline.extra.";
     private static final byte[] TRACK = new byte[20000];
 

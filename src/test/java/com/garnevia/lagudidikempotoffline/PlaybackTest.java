@@ -34,12 +34,11 @@ import java.time.Duration;
  * and reports a track it can't play.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackTest {
+public class PlaybackTest extends AppHost {
     private Audio492979 activity;
 
     @Before
-    public void launch() {
-        AudioCacheService.putCacheMap(AudioService.CACHE_FILENAME, null);
+    public void launchApp() {
         activity = AppHost.<Audio492979>launch().get();
     }
 

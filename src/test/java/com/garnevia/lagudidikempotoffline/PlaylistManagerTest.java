@@ -10,13 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
@@ -34,7 +32,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -46,7 +43,7 @@ import java.util.List;
  * started by the screen, run by AppHost, answered with the manager's local broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistManagerTest {
+public class PlaylistManagerTest extends AppHost {
     private static final String PREFIX = "com.garnevia.lagudidikempotoffline.Audio492979.PlaylistManager.";
     private static final String EXTRA = "com.garnevia.lagudidikempotoffline.PlaylistManager.extra.";
     private static final List<String> TITLES = asList("Low Tone", "Middle Tone", "High Tone");
@@ -55,15 +52,8 @@ public class PlaylistManagerTest {
     /** The manager's broadcasts: the action's last word, and ":STATUS" when one is given. */
     private final List<String> log = new ArrayList<>();
 
-    /**
-     * Screens of earlier tests stay registered with the LocalBroadcastManager singleton, which
-     * outlives each test's application; a new one keeps each test to its own screens.
-     */
     @Before
-    public void listen() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void listen() {
         IntentFilter filter = new IntentFilter();
         for (String name : asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR")) {
             filter.addAction(PREFIX + "broadcast." + name);
@@ -166,7 +156,7 @@ public class PlaylistManagerTest {
         Intent load = shadowOf(app).getNextStartedService();
         assertEquals(PREFIX + "action.LOAD", load.getAction());
         manager.onStartCommand(load, 0, 1);
-        Thread worker = workerLooper(manager).getThread();
+        Thread worker = AppHost.workerLooper(manager).getThread();
         for (int wait = 0; !Arrays.toString(worker.getStackTrace()).contains("openFileInput"); wait++) {
             assertTrue("The load never opened the file", wait < 5000);
             Thread.sleep(1);
@@ -174,7 +164,7 @@ public class PlaylistManagerTest {
         manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, app, Audio492979_PlaylistManager.class), 0, 2);
         new FileOutputStream(savedFile()).close();
         assertTrue(savedFile().delete());
-        shadowOf(workerLooper(manager)).idle();
+        shadowOf(AppHost.workerLooper(manager)).idle();
         AppHost.run();
 
         assertEquals(asList("ERROR:CANCELLED_LOADING"), log);
@@ -280,11 +270,5 @@ public class PlaylistManagerTest {
             titles.add(item.title);
         }
         return titles;
-    }
-
-    private static Looper workerLooper(IntentService service) throws ReflectiveOperationException {
-        Field field = IntentService.class.getDeclaredField("mServiceLooper");
-        field.setAccessible(true);
-        return (Looper) field.get(service);
     }
 }

@@ -53,7 +53,7 @@ import java.util.List;
  * checks on the way, SetRingtoneService's copy, MediaStore entry and default, and the refusals.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RingtoneTest {
+public class RingtoneTest extends AppHost {
     private static final String PREFIX = "com.garnevia.lagudidikempotoffline.SetRingtoneService.";
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3;
@@ -166,17 +166,13 @@ public class RingtoneTest {
         map.setPath(AudioItem.keyOf(cachedUri), cached.getPath());
         map.setMerged(AudioItem.keyOf(cachedUri), true);
         AudioCacheService.putCacheMap("audio_cache.dat", map);
-        try {
-            Audio492979 activity = launchWith(
-                    new AudioItem(Uri.fromFile(local).toString(), "Local", null, AudioItem.Source.FILE),
-                    new AudioItem(cachedUri, "Cached", null, AudioItem.Source.STREAM),
-                    new AudioItem("http://127.0.0.1:1/other.wav", "Other", null, AudioItem.Source.STREAM));
-            select(activity, NOTIFICATION, 0);
-            select(activity, ALARM, 1);
-            select(activity, RINGTONE, 2);
-        } finally {
-            AudioCacheService.putCacheMap("audio_cache.dat", null);
-        }
+        Audio492979 activity = launchWith(
+                new AudioItem(Uri.fromFile(local).toString(), "Local", null, AudioItem.Source.FILE),
+                new AudioItem(cachedUri, "Cached", null, AudioItem.Source.STREAM),
+                new AudioItem("http://127.0.0.1:1/other.wav", "Other", null, AudioItem.Source.STREAM));
+        select(activity, NOTIFICATION, 0);
+        select(activity, ALARM, 1);
+        select(activity, RINGTONE, 2);
 
         assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "ERROR"), answers);
         assertSound(RingtoneManager.TYPE_NOTIFICATION, "Local", "local sound".getBytes());

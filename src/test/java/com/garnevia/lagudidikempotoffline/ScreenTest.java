@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
  * The player screen's own controls: shuffle and repeat, their menu, and sharing.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreenTest {
+public class ScreenTest extends AppHost {
 
     private static Menu optionsMenu(Audio492979 activity) {
         Menu menu = new PopupMenu(activity, activity.findViewById(R.id.recycler)).getMenu();

@@ -27,7 +27,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
+public class StartTest extends AppHost {
 
     @Test
     public void startShowsTheTrackListAndAnIdlePlayer() throws Exception {

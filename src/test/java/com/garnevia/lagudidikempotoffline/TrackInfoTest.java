@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * ShadowMediaMetadataRetriever, the device's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TrackInfoTest {
+public class TrackInfoTest extends AppHost {
 
     private static final String NL = System.getProperty("line.separator");
 
