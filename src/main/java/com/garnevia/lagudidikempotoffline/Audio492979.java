@@ -858,8 +858,8 @@ public class Audio492979 extends AndromoActivity implements
                         }
                         else
                         {
-                            AudioCacheService.saveCacheMap(cacheService.currentFilename, cacheService.currentCacheMap);
-                            cacheService.closeCacheFile(cacheService.currentFilename);
+                            AudioCacheService.putCacheMap(cacheService.currentFilename, cacheService.currentCacheMap);
+                            cacheService.save(cacheService.currentFilename);
                             cacheService.setCurrentFile(cacheFilename, false);
                         }
                     }

@@ -69,13 +69,6 @@ public class AudioCacheService extends Service implements CacheService {
     }
 
     /**
-     * Registers map as the contents of the cache file filename, from which it is saved.
-     */
-    static void saveCacheMap(String filename, AudioCacheMap map) {
-        putCacheMap(filename, map);
-    }
-
-    /**
      * filename must not be null. The flag lives under "notfound_" + filename in the
      * "AudioCacheService" preferences and reads false when it was never set.
      */
@@ -1067,13 +1060,6 @@ public class AudioCacheService extends Service implements CacheService {
                 pendingLoadFilename = "";
             }
         }
-    }
-
-    /**
-     * Writes the cache file filename from its registered map before another file becomes current.
-     */
-    final void closeCacheFile(String filename) {
-        startSaving(filename, getCacheMap(filename));
     }
 
     final void save(String filename) {

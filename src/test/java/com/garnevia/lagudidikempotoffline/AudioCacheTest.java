@@ -165,8 +165,8 @@ public class AudioCacheTest extends AppHost {
         String uri = uri("/track.mp3");
         cache.download(uri, false, false, null);
         // The cache connection's switch to another file, before the download runs.
-        AudioCacheService.saveCacheMap("first.dat", cache.currentCacheMap);
-        cache.closeCacheFile("first.dat");
+        AudioCacheService.putCacheMap("first.dat", cache.currentCacheMap);
+        cache.save("first.dat");
         cache.setCurrentFile("second.dat", false);
 
         AppHost.run();
