@@ -159,6 +159,7 @@ public class Audio492979 extends AndromoActivity implements
                 {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             }
             else if ("com.garnevia.lagudidikempotoffline.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -885,6 +886,7 @@ public class Audio492979 extends AndromoActivity implements
 
                 mergeService.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -1779,6 +1781,18 @@ public class Audio492979 extends AndromoActivity implements
         }
     }
 
+    /** Starts a CacheSyncTask in place of the one running. */
+    private void startCacheSync ()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /** Causes the TextView indicating the current track time to show something. */
     private void setCurrentTime (String timeText)
     {
@@ -2309,6 +2323,45 @@ public class Audio492979 extends AndromoActivity implements
             menu.setHeaderTitle(audioItem.title);
 
             menu.add(GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+
+            // Each entry of groups 11 to 19 is offered only where onContextItemSelected acts on it.
+            boolean cached = audioCacheService != null && audioCacheService.isCached(audioItem.uri);
+            CacheItem.Status status = (audioCacheService != null && audioCacheService.currentCacheMap != null)
+                    ? audioCacheService.currentCacheMap.getStatus(audioItem.uri) : CacheItem.Status.NONE;
+            boolean downloading = status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
+            boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+            boolean playing = current && audioService.isPlaying();
+
+            if (audioItem.isStreamable() && !audioItem.source.isLive() && !cached && !downloading)
+            {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading)
+            {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (!playing)
+            {
+                menu.add(cached ? 15 : 14, index, 0, cached ? R.string.audio_context_menu_play_offline : R.string.audio_context_menu_play);
+            }
+            else
+            {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            }
+            if (playing || (current && audioService.isPaused()))
+            {
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            }
+            CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(audioItem.uri) : null;
+            if (audioService != null && (current || (cacheItem != null && cacheItem.progress > 0)))
+            {
+                menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+            }
+            if (cached)
+            {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
         }
         else
         {
@@ -3825,6 +3878,11 @@ public class Audio492979 extends AndromoActivity implements
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once, and onStop unregisters it and nulls the field.
         if (audioServiceReceiver == null)
         {
@@ -3897,6 +3955,12 @@ public class Audio492979 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

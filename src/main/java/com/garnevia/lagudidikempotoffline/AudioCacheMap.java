@@ -82,9 +82,16 @@ public class AudioCacheMap {
         return new File(Environment.getExternalStorageDirectory(), "AudioCache").getPath();
     }
 
-    /** The path of the track's file, or "" when it has none. */
+    /** The path of the track's file, named by its key or its stored file name; "" when none. */
     public String getCachePath(String key) {
         CacheItem item = getItem(key);
+        if (item == null && key != null) {
+            for (CacheItem stored : items.values()) {
+                if (key.equals(stored.filename)) {
+                    item = stored;
+                }
+            }
+        }
         return (item != null && item.filename != null) ? getDirectory() + "/" + item.filename : "";
     }
 

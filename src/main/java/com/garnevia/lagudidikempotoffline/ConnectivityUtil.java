@@ -1,42 +1,38 @@
 package com.garnevia.lagudidikempotoffline;
 
-import java.net.NetworkInterface;
-import java.net.SocketException;
-import java.util.Collections;
-import java.util.Enumeration;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 /**
- * Whether the device has a network, read from its network interfaces.
+ * Whether the device has a network, as its ConnectivityManager tells. AudioCacheService hands
+ * over the app's context when it is created.
  */
 final class ConnectivityUtil {
+    private static ConnectivityManager connectivityManager;
+
     private ConnectivityUtil() {
     }
 
-    /** True when an interface other than loopback is up. */
+    static void init(Context context) {
+        connectivityManager = (ConnectivityManager) context.getApplicationContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    /** True when the active network is connected. */
     static boolean isOnline() {
-        return hasInterfaceUp("");
+        NetworkInfo network = activeNetwork();
+        return network != null && network.isConnected();
     }
 
-    /** True when a Wi-Fi interface (wlan) is up. */
+    /** True when the active network is a connected Wi-Fi network. */
     static boolean isOnWifi() {
-        return hasInterfaceUp("wlan");
+        NetworkInfo network = activeNetwork();
+        return network != null && network.isConnected()
+                && network.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
-    private static boolean hasInterfaceUp(String namePrefix) {
-        try {
-            Enumeration<NetworkInterface> networks = NetworkInterface.getNetworkInterfaces();
-            // Null when the device has no interfaces at all.
-            if (networks == null) {
-                return false;
-            }
-            for (NetworkInterface network : Collections.list(networks)) {
-                if (network.isUp() && !network.isLoopback() && network.getName().startsWith(namePrefix)) {
-                    return true;
-                }
-            }
-        } catch (SocketException e) {
-            // No interfaces can be listed: there is no network.
-        }
-        return false;
+    private static NetworkInfo activeNetwork() {
+        return (connectivityManager != null) ? connectivityManager.getActiveNetworkInfo() : null;
     }
 }

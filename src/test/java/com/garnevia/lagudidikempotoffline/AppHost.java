@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -22,7 +23,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataInputStream;
@@ -31,19 +34,26 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 /**
  * Android's part in running the app under Robolectric, which only records what an app starts
  * and binds: one instance of each service class, created when it is first started or bound; a
  * bind gets that service's onBind binder; each start, by the app, its services or its
  * PendingIntents, reaches the service's onStartCommand, and an IntentService's worker then runs
- * onHandleIntent. Tests extend it: each starts the app in a new process.
+ * onHandleIntent. The device's external storage is mounted. Tests extend it: each starts the app
+ * in a new process, where an AsyncTask's background work runs at once, on the thread that
+ * executes it, so that tests see its result in order.
  */
 public class AppHost {
     private static final Map<Class<?>, Service> services = new HashMap<>();
     private static int lastStartId;
+    /** Robolectric records a bind's intent among the starts; a bind starts nothing. */
+    private static final List<Intent> bindIntents = new ArrayList<>();
 
     /**
      * A new process, as Android gives each start of the app: the static state that would outlive
@@ -52,6 +62,7 @@ public class AppHost {
     @Before
     public final void newProcess() throws ReflectiveOperationException {
         services.clear();
+        bindIntents.clear();
         for (String[] field : new String[][] {
                 { "android.support.v4.content.LocalBroadcastManager", "mInstance" },
                 { AudioCacheService.class.getName(), "cacheMaps" },
@@ -61,13 +72,22 @@ public class AppHost {
             staticField.setAccessible(true);
             staticField.set(null, null);
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable work) {
+                work.run();
+            }
+        });
     }
 
     /** The running instance of a service class, created on first use. */
     static synchronized <T extends Service> T service(Class<T> serviceClass) {
         Service service = services.get(serviceClass);
         if (service == null) {
-            service = Robolectric.buildService(serviceClass).create().get();
+            // Created as Android does, without running what waits on the main thread meanwhile.
+            service = Robolectric.buildService(serviceClass).get();
+            service.onCreate();
             services.put(serviceClass, service);
         }
         return serviceClass.cast(service);
@@ -146,6 +166,9 @@ public class AppHost {
             if (intent == null) {
                 return;
             }
+            if (removeBindIntent(intent)) {
+                continue;
+            }
             Service service = service(intent.getComponent());
             service.onStartCommand(intent, 0, ++lastStartId);
             if (service instanceof IntentService) {
@@ -153,6 +176,16 @@ public class AppHost {
             }
         }
         throw new IllegalStateException("The app keeps starting services");
+    }
+
+    private static synchronized boolean removeBindIntent(Intent intent) {
+        for (int i = 0; i < bindIntents.size(); i++) {
+            if (bindIntents.get(i) == intent) {
+                bindIntents.remove(i);
+                return true;
+            }
+        }
+        return false;
     }
 
     static Looper workerLooper(IntentService service) {
@@ -177,6 +210,9 @@ public class AppHost {
             Service service = service(intent.getComponent());
             shadowOf(RuntimeEnvironment.getApplication())
                     .setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+            synchronized (AppHost.class) {
+                bindIntents.add(intent);
+            }
             return super.bindService(intent, connection, flags);
         }
     }

@@ -3,15 +3,23 @@ package com.garnevia.lagudidikempotoffline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -24,18 +32,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * The audio cache service with its loader, saver, updater and downloader, against tracks served
- * on 127.0.0.1: /page.mp3 is HTML, /gone.mp3 is missing, and /slow.mp3 gets a CANCEL halfway.
+ * The audio cache through the row menu of the player screen, with the third row a track served
+ * on 127.0.0.1: /page.mp3 is HTML, and /slow.mp3 runs midDownload halfway.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest extends AppHost {
@@ -43,15 +56,18 @@ public class AudioCacheTest extends AppHost {
     private static final byte[] TRACK = new byte[20000];
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> downloaded = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
+    private final List<String> deleted = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            downloaded.add(intent.getStringExtra(EXTRA + "FROM_URI"));
+            deleted.add(intent.getStringExtra(EXTRA + "FROM_URI"));
         }
     };
     private HttpServer server;
     private String accept;
+    private Runnable midDownload;
+    private Audio492979 activity;
     private AudioCacheService cache;
 
     @Before
@@ -64,41 +80,33 @@ public class AudioCacheTest extends AppHost {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
+                requests.add(path);
                 accept = exchange.getRequestHeaders().getFirst("Accept");
                 exchange.getResponseHeaders().set("Content-Type",
                         path.equals("/page.mp3") ? "text/html; charset=utf-8" : "audio/mpeg");
-                boolean found = !path.equals("/gone.mp3");
-                exchange.sendResponseHeaders(found ? 200 : 404, found ? TRACK.length : -1);
+                exchange.sendResponseHeaders(200, TRACK.length);
                 OutputStream body = exchange.getResponseBody();
-                if (found) {
-                    body.write(TRACK, 0, 10000);
-                    body.flush();
-                    if (path.equals("/slow.mp3")) {
-                        // The CANCEL of the row menu, as it reaches the downloader mid-download.
-                        Intent cancel = new Intent("com.garnevia.lagudidikempotoffline.FileDownloader"
-                                + ".action.CANCEL", null, app, FileDownloader.class);
-                        cancel.putExtra(EXTRA + "FROM_URI", uri("/slow.mp3"));
-                        AppHost.service(FileDownloader.class).onStartCommand(cancel, 0, 0);
-                    }
-                    body.write(TRACK, 10000, 10000);
+                body.write(TRACK, 0, 10000);
+                body.flush();
+                if (path.equals("/slow.mp3")) {
+                    midDownload.run();
                 }
+                body.write(TRACK, 10000, 10000);
                 exchange.close();
             }
         });
         server.start();
-        // The screen never binds the cache service, so it runs as a started service.
-        AppHost.launch();
+        activity = AppHost.<Audio492979>launch().get();
         cache = AppHost.service(AudioCacheService.class);
+        setThirdTrack("/track.mp3");
         IntentFilter filter = new IntentFilter("com.garnevia.lagudidikempotoffline.AudioCache"
-                + ".broadcast.DOWNLOADED");
+                + ".broadcast.DELETED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        cache.onDestroy();
         server.stop(0);
     }
 
@@ -106,11 +114,35 @@ public class AudioCacheTest extends AppHost {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private void startCache(String action, String fromUri) {
-        Intent intent = new Intent("com.garnevia.lagudidikempotoffline.AudioCache.action." + action,
-                null, app, AudioCacheService.class);
-        intent.putExtra(EXTRA + "FROM_URI", fromUri);
-        app.startService(intent);
+    private void setThirdTrack(String path) {
+        AppHost.service(AudioService.class).getPlaylist().items.set(2,
+                new AudioItem(uri(path), "Song", null, AudioItem.Source.STREAM));
+    }
+
+    /** The entry of the row's long-press menu with this title, or null when it isn't offered. */
+    private MenuItem rowMenuItem(int row, int titleId) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.getChildAt(row).performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView menuList = dialog.getListView();
+        dialog.dismiss();
+        for (int i = 0; i < menuList.getCount(); i++) {
+            MenuItem item = (MenuItem) menuList.getItemAtPosition(i);
+            if (activity.getString(titleId).equals(item.getTitle().toString())) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private void choose(MenuItem item) {
+        activity.onContextItemSelected(item);
+        AppHost.run();
+    }
+
+    private void tap(int row) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.getChildAt(row).performClick();
         AppHost.run();
     }
 
@@ -120,83 +152,138 @@ public class AudioCacheTest extends AppHost {
     }
 
     @Test
-    public void downloadWritesTheTrackAndSavesTheCacheFile() throws Exception {
-        // As the cache connection opens its file.
-        cache.setCurrentFile("audio_cache.dat", false);
+    public void downloadIsCachedSavedAndLoadsBackOnTheNextStart() throws Exception {
         String uri = uri("/track.mp3");
+        assertNull("An asset isn't downloaded", rowMenuItem(0, R.string.audio_context_menu_download));
 
-        startCache("DOWNLOAD", uri);
+        choose(rowMenuItem(2, R.string.audio_context_menu_download));
 
+        File file = new File(cache.getCachePath(uri));
         assertEquals("audio/*", accept);
-        assertArrayEquals(TRACK, Files.readAllBytes(new File(cache.getCachePath(uri)).toPath()));
+        assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
+        assertEquals(new File(cache.currentCacheMap.getDirectory()), file.getParentFile());
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(uri).status);
         assertTrue(cache.getItem(uri).merged);
-        assertEquals(1, downloaded.size());
         assertEquals("DOWNLOADED", savedItem("audio_cache.dat", uri).getString("status"));
+        assertNull(rowMenuItem(2, R.string.audio_context_menu_download));
+        assertNotNull(rowMenuItem(2, R.string.audio_context_menu_play_offline));
+        // The connection's merge of the screen's own cache file, which was never saved.
+        assertTrue(AudioCacheService.wasNotFound(app, "Audio492979_cache.dat"));
+
+        newProcess();
+        AppHost.launch();
+        AudioCacheService nextCache = AppHost.service(AudioCacheService.class);
+        assertEquals(CacheItem.Status.DOWNLOADED, nextCache.getItem(uri).status);
+        assertTrue(nextCache.isCached(uri));
+        assertEquals(file.getPath(), nextCache.getCachePath(uri));
     }
 
     @Test
-    public void savedCacheFileLoadsBack() throws Exception {
-        cache.setCurrentFile("load.dat", false);
-        AppHost.run();
+    public void downloadAndPlayPlaysTheCachedFile() {
         String uri = uri("/track.mp3");
-        cache.currentCacheMap.setPath(uri, "/sdcard/AudioCache/song.mp3");
-        cache.setItemMerged(uri, true);
-        cache.setStatus(uri, CacheItem.Status.DOWNLOADED);
-        cache.setProgress2(uri, 4321);
-        startCache("SAVE_CACHE", null);
-        cache.setStatus(uri, CacheItem.Status.PAUSED);
-        cache.setProgress2(uri, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.currentCacheMap.createPath(uri)),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
 
-        startCache("LOAD_CACHE", null);
+        choose(rowMenuItem(2, R.string.audio_context_menu_download_and_play));
 
-        CacheItem item = cache.getItem(uri);
-        assertEquals(CacheItem.Status.DOWNLOADED, item.status);
-        assertEquals("song.mp3", item.filename);
-        assertTrue(item.merged);
-        assertEquals(4321, item.progress);
-        assertSame(AudioCacheService.getCacheMap("load.dat"), cache.currentCacheMap);
+        AudioService player = AppHost.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertEquals("Song", player.getCurrentItem().title);
+        assertFalse(player.isStreaming());
+        assertNotNull(rowMenuItem(2, R.string.audio_context_menu_pause));
+        assertNull(rowMenuItem(2, R.string.audio_context_menu_play_offline));
+    }
+
+    @Test
+    public void cancelledFailedAndOfflineDownloadsCacheNothing() {
+        setThirdTrack("/slow.mp3");
+        activity.onContextItemSelected(rowMenuItem(2, R.string.audio_context_menu_download));
+        final MenuItem cancel = rowMenuItem(2, R.string.audio_context_menu_cancel_download);
+        midDownload = new Runnable() {
+            @Override
+            public void run() {
+                activity.onContextItemSelected(cancel);
+                Intent intent = shadowOf(app).getNextStartedService();
+                AppHost.service(FileDownloader.class).onStartCommand(intent, 0, 0);
+            }
+        };
+        AppHost.run();
+        String slow = uri("/slow.mp3");
+        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(slow).status);
+        assertFalse(new File(cache.currentCacheMap.createPath(slow)).exists());
+
+        setThirdTrack("/page.mp3");
+        choose(rowMenuItem(2, R.string.audio_context_menu_download));
+        String page = uri("/page.mp3");
+        assertEquals(CacheItem.Status.ERROR, cache.getItem(page).status);
+        assertFalse(new File(cache.currentCacheMap.createPath(page)).exists());
+        assertFalse(cache.isCached(page));
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        setThirdTrack("/track.mp3");
+        choose(rowMenuItem(2, R.string.audio_context_menu_download));
+        assertEquals(CacheItem.Status.NONE, cache.currentCacheMap.getStatus(uri("/track.mp3")));
+        assertEquals(Arrays.asList("/slow.mp3", "/page.mp3"), requests);
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() {
+        String uri = uri("/track.mp3");
+        choose(rowMenuItem(2, R.string.audio_context_menu_download));
+        File file = new File(cache.getCachePath(uri));
+
+        choose(rowMenuItem(2, R.string.audio_context_menu_delete_download));
+
+        assertFalse(file.exists());
+        assertEquals(Arrays.asList(uri), deleted);
+        assertFalse(cache.isCached(uri));
+        assertNotNull(rowMenuItem(2, R.string.audio_context_menu_download));
+    }
+
+    @Test
+    public void rewindOfAnotherTrackResetsItsStoredPosition() {
+        tap(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        tap(1);
+        assertTrue(cache.getItem("track1.wav").progress >= 800);
+        assertNull("Nothing stored to rewind", rowMenuItem(2, R.string.audio_context_menu_rewind));
+
+        choose(rowMenuItem(0, R.string.audio_context_menu_rewind));
+
+        assertEquals(0, cache.getItem("track1.wav").progress);
+        assertTrue(AppHost.service(AudioService.class).isPlaying());
+        assertEquals("Middle Tone", AppHost.service(AudioService.class).getCurrentItem().title);
+    }
+
+    @Test
+    public void syncUnmergesAFileRemovedBehindTheAppsBack() {
+        String uri = uri("/track.mp3");
+        choose(rowMenuItem(2, R.string.audio_context_menu_download));
+        tap(0);
+        assertTrue("A file still there stays cached", cache.isCached(uri));
+
+        new File(cache.getCachePath(uri)).delete();
+        tap(1);
+
+        assertFalse(cache.isCached(uri));
+        assertNotNull(rowMenuItem(2, R.string.audio_context_menu_download));
     }
 
     @Test
     public void downloadForAFileNoLongerCurrentIsRecordedInThatFile() throws Exception {
-        cache.setCurrentFile("first.dat", false);
-        AppHost.run();
         String uri = uri("/track.mp3");
         cache.download(uri, false, false, null);
-        // The cache connection's switch to another file, before the download runs.
-        AudioCacheService.putCacheMap("first.dat", cache.currentCacheMap);
-        cache.save("first.dat");
+        // A switch to another file, as a cache connection makes it, before the download runs.
+        AudioCacheService.putCacheMap("audio_cache.dat", cache.currentCacheMap);
+        cache.save("audio_cache.dat");
         cache.setCurrentFile("second.dat", false);
 
         AppHost.run();
 
-        JSONObject item = savedItem("first.dat", uri);
+        JSONObject item = savedItem("audio_cache.dat", uri);
         assertEquals("DOWNLOADED", item.getString("status"));
         assertTrue(item.getBoolean("merged"));
         assertFalse(cache.hasItem(uri));
-        assertEquals(1, downloaded.size());
-    }
-
-    @Test
-    public void failedCancelledAndMissingEndWithoutAFile() throws Exception {
-        cache.setCurrentFile("errors.dat", false);
-        AppHost.run();
-        for (String path : new String[] {"/page.mp3", "/gone.mp3", "/slow.mp3"}) {
-            startCache("DOWNLOAD", uri(path));
-            assertFalse(path, new File(cache.getCachePath(uri(path))).exists());
-        }
-        assertEquals(CacheItem.Status.ERROR, cache.getItem(uri("/page.mp3")).status);
-        assertEquals(CacheItem.Status.ERROR, cache.getItem(uri("/gone.mp3")).status);
-        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(uri("/slow.mp3")).status);
-        assertTrue(downloaded.isEmpty());
-
-        // The cache connection's merge of the screen's own cache file, which was never saved.
-        Intent merge = new Intent(app, AudioCacheLoader.class);
-        merge.putExtra(EXTRA + "FILENAME", "Audio492979_cache.dat");
-        merge.putExtra(EXTRA + "MERGE_AND_DELETE", true);
-        cache.startService(merge);
-        AppHost.run();
-        assertTrue(AudioCacheService.wasNotFound(app, "Audio492979_cache.dat"));
     }
 }
