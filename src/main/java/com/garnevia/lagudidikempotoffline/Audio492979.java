@@ -2326,10 +2326,10 @@ public class Audio492979 extends AndromoActivity implements
 
             // Each entry of groups 11 to 19 is offered only where onContextItemSelected acts on it.
             boolean cached = audioCacheService != null && audioCacheService.isCached(audioItem.uri);
-            CacheItem.Status status = (audioCacheService != null && audioCacheService.currentCacheMap != null)
-                    ? audioCacheService.currentCacheMap.getStatus(audioItem.uri) : CacheItem.Status.NONE;
-            boolean downloading = status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
-            boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+            CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(audioItem.uri) : null;
+            boolean downloading = cacheItem != null
+                    && (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING);
+            boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);
             boolean playing = current && audioService.isPlaying();
 
             if (audioItem.isStreamable() && !audioItem.source.isLive() && !cached && !downloading)
@@ -2353,7 +2353,6 @@ public class Audio492979 extends AndromoActivity implements
             {
                 menu.add(17, index, 0, R.string.audio_context_menu_stop);
             }
-            CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(audioItem.uri) : null;
             if (audioService != null && (current || (cacheItem != null && cacheItem.progress > 0)))
             {
                 menu.add(18, index, 0, R.string.audio_context_menu_rewind);

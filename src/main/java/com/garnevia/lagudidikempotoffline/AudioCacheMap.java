@@ -89,6 +89,7 @@ public class AudioCacheMap {
             for (CacheItem stored : items.values()) {
                 if (key.equals(stored.filename)) {
                     item = stored;
+                    break;
                 }
             }
         }
