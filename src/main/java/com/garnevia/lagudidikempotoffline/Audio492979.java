@@ -3949,7 +3949,7 @@ public class Audio492979 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -136,8 +136,11 @@ public class Audio492979_PlaylistManager extends IntentService {
 				throw e;
 			} finally {
 				if (out != null) {
-					out.flush();
-					out.close();
+					try {
+						out.flush();
+					} finally {
+						out.close();
+					}
 				}
 			}
 			// SAVED is set only after the stream is closed without error.
@@ -321,6 +324,7 @@ public class Audio492979_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 						playlist = null;
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -351,8 +355,7 @@ public class Audio492979_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is given the playlist as it was before expanding.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent

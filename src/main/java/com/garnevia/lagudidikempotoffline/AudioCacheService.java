@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements CacheService {
                                     ".ERROR_MESSAGE");
                     // With no message, a generic error is sent with an empty FILE extra.
                     if ((error_message != null) && (error_message.length() > 0)) {
-                        sendCacheError(error_message);
+                        sendCacheError(error_fromURI, error_message);
                     } else {
                         sendError();
                     }
@@ -1091,10 +1091,10 @@ public class AudioCacheService extends Service implements CacheService {
     }
 
     /**
-     * A key that is already pending returns true with no further action. Otherwise the counter is
-     * raised and the service goes foreground before any other check. A cached key whose file
+     * A key that is already pending returns true with no further action. A cached key whose file
      * exists is set READY, reported as ALREADY_IN_CACHE, and returns true. The method returns
-     * false when offline, when there is no map, or when the key is null or empty.
+     * false when offline, when there is no map, or when the key is null or empty. Only a download
+     * that starts raises the counter and puts the service in the foreground.
      */
     public boolean download(final String from_uri, boolean overwrite, boolean autoplay,
                             PendingIntent autoplay_intent) {
@@ -1102,12 +1102,6 @@ public class AudioCacheService extends Service implements CacheService {
         boolean result = true;
 
         if (!isPending(from_uri)) {
-
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
 
             if ((currentCacheMap != null) && (from_uri != null) && (from_uri.length()
                     > 0)) {
@@ -1132,6 +1126,12 @@ public class AudioCacheService extends Service implements CacheService {
                 }
 
                 if (ConnectivityUtil.isOnline()) {
+
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
 
                     currentCacheMap.setStatus(from_uri, CacheItem.Status.QUEUED);
                     File dir = new File(currentCacheMap.getDirectory());
@@ -1189,8 +1189,8 @@ public class AudioCacheService extends Service implements CacheService {
 
     /**
      * Returns false with no map, an empty key, when offline, or when the key is not cached. A
-     * missing file resets the item to READY without any broadcast. The delete callback runs later
-     * and uses whatever currentCacheMap is at that time.
+     * missing file resets the item to READY without any broadcast. The delete callback runs later,
+     * on the map that was current when the delete began.
      */
     public boolean delete(final String from_uri) {
         boolean result = true;
@@ -1203,12 +1203,13 @@ public class AudioCacheService extends Service implements CacheService {
                     if (pathOK) {
                         File outFile = new File(path);
                         if (outFile.exists()) {
+                            final AudioCacheMap map = currentCacheMap;
                             FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                                 @Override
                                 public void onResult(boolean deleted) {
                                     if (deleted) {
-                                        currentCacheMap.setMerged(from_uri, false);
-                                        currentCacheMap.setStatus(from_uri, CacheItem
+                                        map.setMerged(from_uri, false);
+                                        map.setStatus(from_uri, CacheItem
                                                 .Status
                                                 .READY);
                                         sendDeleted(from_uri, path);

@@ -167,6 +167,8 @@ public class AudioCacheTest extends AppHost {
         assertEquals("DOWNLOADED", savedItem("audio_cache.dat", uri).getString("status"));
         assertNull(rowMenuItem(2, R.string.audio_context_menu_download));
         assertNotNull(rowMenuItem(2, R.string.audio_context_menu_play_offline));
+        assertTrue("A cached track isn't downloaded again", cache.download(uri, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         // The connection's merge of the screen's own cache file, which was never saved.
         assertTrue(AudioCacheService.wasNotFound(app, "Audio492979_cache.dat"));
 
@@ -224,6 +226,7 @@ public class AudioCacheTest extends AppHost {
         setThirdTrack("/track.mp3");
         choose(rowMenuItem(2, R.string.audio_context_menu_download));
         assertEquals(CacheItem.Status.NONE, cache.currentCacheMap.getStatus(uri("/track.mp3")));
+        assertTrue("No download shows", shadowOf(cache).isForegroundStopped());
         assertEquals(Arrays.asList("/slow.mp3", "/page.mp3"), requests);
     }
 
@@ -239,6 +242,21 @@ public class AudioCacheTest extends AppHost {
         assertEquals(Arrays.asList(uri), deleted);
         assertFalse(cache.isCached(uri));
         assertNotNull(rowMenuItem(2, R.string.audio_context_menu_download));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceStopsIsKeptInTheMap() {
+        String uri = uri("/track.mp3");
+        choose(rowMenuItem(2, R.string.audio_context_menu_download));
+        File file = new File(cache.getCachePath(uri));
+
+        activity.onContextItemSelected(rowMenuItem(2, R.string.audio_context_menu_delete_download));
+        cache.onDestroy();
+        AppHost.run();
+
+        assertFalse(file.exists());
+        assertEquals(Arrays.asList(uri), deleted);
+        assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").isCached(uri));
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -194,6 +195,24 @@ public class PlaylistManagerTest extends AppHost {
         activity.startService(request("LOAD"));
         AppHost.run();
         assertEquals(asList("PLAYLIST_EXPANDED", "ERROR:ERROR_SAVING", "ERROR:ERROR_SAVING", "ERROR:ERROR_LOADING"), log);
+    }
+
+    @Test
+    public void aPlayWaitingForThePlaylistPlaysTheExpandedTracks() {
+        Audio492979 activity = AppHost.<Audio492979>launch().get();
+        // A player without a playlist, as after its restart, gets a PLAY as download-and-play makes it.
+        AudioService player = AppHost.service(AudioService.class);
+        player.setPlaylist(null);
+        Intent load = Audio492979_PlaylistManager.newLoadIntent(app, "Audio492979_playlist.json");
+        app.startService(new Intent(player.getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.garnevia.lagudidikempotoffline.extra.TRACK_INDEX", 1)
+                .putExtra("com.garnevia.lagudidikempotoffline.extra.PLAYLIST_ID", shown(activity).id)
+                .putExtra("com.garnevia.lagudidikempotoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)));
+        AppHost.run();
+
+        assertEquals(asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), log);
+        assertTrue(player.isPlaying());
+        assertEquals("Middle Tone", player.getCurrentItem().title);
     }
 
     @Test
