@@ -587,8 +587,8 @@ public class Audio492979 extends AndromoActivity implements
     /**
      * Ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private final static int TRACK_INFO_DIALOG_ID = 2;
-    private final static int GETTING_TRACK_INFO_DIALOG_ID = 3;
+    final static int TRACK_INFO_DIALOG_ID = 2;
+    final static int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
     /**
      * This preferences file holds REPEAT_MODE and PLAYLIST_MODE. It is separate from
@@ -3586,7 +3586,7 @@ public class Audio492979 extends AndromoActivity implements
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio492979$19(this));
+                        handler.post(new TrackInfoUnavailable(this));
                     }
 
                     AnalyticsHelper.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -3607,7 +3607,7 @@ public class Audio492979 extends AndromoActivity implements
                             }
                         };
 
-                        StreamMetadataTask task = new StreamMetadataTask(new Audio492979$16(this, item));
+                        StreamMetadataTask task = new StreamMetadataTask(new TrackInfoStreamCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -3630,7 +3630,7 @@ public class Audio492979 extends AndromoActivity implements
 
                     if (item.isAsset())
                     {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio492979$17(this, item));
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(new TrackInfoMetadataCallback(this, item));
                         trackInfoTask = task;
                         try
                         {
@@ -3656,13 +3656,13 @@ public class Audio492979 extends AndromoActivity implements
                             pendingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio492979$18(this, item));
+                                handler.post(new TrackInfoFallback(this, item));
                             }
                         }
                     }
                     else
                     {
-                        TrackInfoLoader task = new TrackInfoLoader(new Audio492979$17(this, item));
+                        TrackInfoLoader task = new TrackInfoLoader(new TrackInfoMetadataCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }

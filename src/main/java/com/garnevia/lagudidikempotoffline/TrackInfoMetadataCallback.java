@@ -1,20 +1,20 @@
 package com.garnevia.lagudidikempotoffline;
 
 /**
- * Fills the track info fields once metadata for the item is read, then shows dialog 2.
+ * Fills the track info fields once metadata for the item is read, then shows the track info dialog.
  */
-final class Audio492979$17 implements TrackMetadataCallback {
+final class TrackInfoMetadataCallback implements TrackMetadataCallback {
     final Audio492979 activity;
     final AudioItem item;
 
-    Audio492979$17(Audio492979 audio492979, AudioItem item) {
-        this.activity = audio492979;
+    TrackInfoMetadataCallback(Audio492979 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackMetadata(TrackMetadata mediaMetadata) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio492979.GETTING_TRACK_INFO_DIALOG_ID);
         this.activity.stopProgressBlink();
         // Title and description always come from the item; only artist, album and year come from
         // the metadata.
@@ -33,7 +33,7 @@ final class Audio492979$17 implements TrackMetadataCallback {
         this.activity.refreshPlaylistView();
         this.activity.showingTrackInfo = true;
         this.activity.updateRefreshMenuItem();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio492979.TRACK_INFO_DIALOG_ID);
         AnalyticsHelper.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -3,12 +3,12 @@ package com.garnevia.lagudidikempotoffline;
 /**
  * Stream metadata callback for one item. Metadata goes to the activity's track info display.
  */
-final class Audio492979$16 implements StreamMetadataTask.Callback {
+final class TrackInfoStreamCallback implements StreamMetadataTask.Callback {
     final Audio492979 activity;
     final AudioItem item;
 
-    Audio492979$16(Audio492979 audio492979, AudioItem item) {
-        this.activity = audio492979;
+    TrackInfoStreamCallback(Audio492979 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 

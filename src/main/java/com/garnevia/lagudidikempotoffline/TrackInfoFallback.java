@@ -4,18 +4,18 @@ package com.garnevia.lagudidikempotoffline;
  * Fallback used when metadata could not be read. It shows the dialog with only the item's title
  * and description.
  */
-final class Audio492979$18 implements Runnable {
+final class TrackInfoFallback implements Runnable {
     final Audio492979 activity;
     final AudioItem item;
 
-    Audio492979$18(Audio492979 audio492979, AudioItem item) {
-        this.activity = audio492979;
+    TrackInfoFallback(Audio492979 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio492979.GETTING_TRACK_INFO_DIALOG_ID);
         this.activity.stopProgressBlink();
         this.activity.updateRefreshMenuItem();
         this.activity.trackInfoTitle = this.item.title;
@@ -28,7 +28,7 @@ final class Audio492979$18 implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.refreshPlaylistView();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio492979.TRACK_INFO_DIALOG_ID);
         AnalyticsHelper.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }
