@@ -26,14 +26,14 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 scales from the width, bit 2 scales from the height.
-		this.useWidthRatio = ((a.getInt(0, 0) & 1) == 1);
-		this.useHeightRatio = ((a.getInt(0, 0) & 2) == 2);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectAdjust is a bit set: bit 1 scales from the width, bit 2 scales from the height.
+		this.useWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1);
+		this.useHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2);
 		// -1 means no reference view, and onMeasure then skips the ancestor cap.
-		this.referenceViewId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectReferenceView, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 		a.recycle();
 	}
 
