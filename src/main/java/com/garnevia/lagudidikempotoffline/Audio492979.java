@@ -608,14 +608,14 @@ public class Audio492979 extends AndromoActivity implements
      * Position of this class's name in activity_000_classes, or -1 if it is absent. It is used for
      * the fallback share text.
      */
-    int playlistIndex = -1;
+    int activityIndex = -1;
     /**
      * These two fields form a pending storage-permission request that outlives the dialogs and the
-     * settings screen. permissionTrackType holds the track index passed as trackId. Both are -1
+     * settings screen. permissionTrackIndex holds the track index passed as trackId. Both are -1
      * when nothing is pending.
      */
     private int permissionRequestCode = -1;
-    private int permissionTrackType = -1;
+    private int permissionTrackIndex = -1;
 
     private MenuItem refreshMenuItem; // shows menu refresh item animated
 
@@ -986,7 +986,7 @@ public class Audio492979 extends AndromoActivity implements
     private void ensureWritePermission (final int type, final int trackId)
     {
         permissionRequestCode = type;
-        permissionTrackType = trackId;
+        permissionTrackIndex = trackId;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -1015,7 +1015,7 @@ public class Audio492979 extends AndromoActivity implements
                                     default:
                                     {
                                         permissionRequestCode = -1;
-                                        permissionTrackType = -1;
+                                        permissionTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -1027,7 +1027,7 @@ public class Audio492979 extends AndromoActivity implements
                             public void onCancel(DialogInterface dialog)
                             {
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                permissionTrackIndex = -1;
                             }
                         });
             }
@@ -1064,7 +1064,7 @@ public class Audio492979 extends AndromoActivity implements
             }
 
             permissionRequestCode = -1;
-            permissionTrackType = -1;
+            permissionTrackIndex = -1;
         }
     }
 
@@ -1076,7 +1076,7 @@ public class Audio492979 extends AndromoActivity implements
     private void ensureWriteSettingsPermission (final int type, final int trackId)
     {
         permissionRequestCode = type;
-        permissionTrackType = trackId;
+        permissionTrackIndex = trackId;
 
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
@@ -1100,7 +1100,7 @@ public class Audio492979 extends AndromoActivity implements
                         default:
                         {
                             permissionRequestCode = -1;
-                            permissionTrackType = -1;
+                            permissionTrackIndex = -1;
                             break;
                         }
                     }
@@ -1112,7 +1112,7 @@ public class Audio492979 extends AndromoActivity implements
                 public void onCancel(DialogInterface dialog)
                 {
                     permissionRequestCode = -1;
-                    permissionTrackType = -1;
+                    permissionTrackIndex = -1;
                 }
             });
     }
@@ -1205,7 +1205,7 @@ public class Audio492979 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    AnalyticsHelper.trackDetail("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    AnalyticsHelper.trackDetail("Audio", "Show Track Info", isNotLastBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1296,7 +1296,7 @@ public class Audio492979 extends AndromoActivity implements
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getStateSettings();
         if (preferences != null)
         {
             SharedPreferences.Editor prefEditor = preferences.edit();
@@ -1375,7 +1375,7 @@ public class Audio492979 extends AndromoActivity implements
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getStateSettings();
         if (preferences != null)
         {
             SharedPreferences.Editor prefEditor = preferences.edit();
@@ -1447,7 +1447,7 @@ public class Audio492979 extends AndromoActivity implements
     /**
      * True for any non-null uri that differs from lastBadHtml, including when lastBadHtml is null.
      */
-    private boolean isNewBadHtml (String uri)
+    private boolean isNotLastBadHtml (String uri)
     {
         return uri != null && !uri.equals(lastBadHtml);
     }
@@ -1696,9 +1696,9 @@ public class Audio492979 extends AndromoActivity implements
                         return;
                     }
 
-                    // Ringtone requests stop here when isDeviceWithoutPhone() is false. The same
+                    // Ringtone requests stop here when hasPhone() is false. The same
                     // call decides whether the context menu offers the ringtone entry.
-                    if (!isDeviceWithoutPhone() && type == RingtoneManager.TYPE_RINGTONE)
+                    if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -1961,7 +1961,7 @@ public class Audio492979 extends AndromoActivity implements
         }
     }
 
-    private SharedPreferences getPreferences2 ()
+    private SharedPreferences getStateSettings ()
     {
         return getSharedPreferences(STATE_SETTINGS, Context.MODE_PRIVATE);
     }
@@ -1974,7 +1974,7 @@ public class Audio492979 extends AndromoActivity implements
     {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getStateSettings();
         if (preferences != null)
         {
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2005,7 +2005,7 @@ public class Audio492979 extends AndromoActivity implements
     {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getStateSettings();
         if (preferences != null)
         {
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -2082,7 +2082,7 @@ public class Audio492979 extends AndromoActivity implements
         return true;
     }
 
-    private boolean isDeviceWithoutPhone ()
+    private boolean hasPhone ()
     {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -2367,7 +2367,7 @@ public class Audio492979 extends AndromoActivity implements
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
-        if (ringtoneEnabled && isDeviceWithoutPhone())
+        if (ringtoneEnabled && hasPhone())
         {
             menu.add(GROUP_SET_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
         }
@@ -2439,15 +2439,15 @@ public class Audio492979 extends AndromoActivity implements
         {
             if (canWriteSettings())
             {
-                if (permissionRequestCode != -1 && permissionTrackType != -1)
+                if (permissionRequestCode != -1 && permissionTrackIndex != -1)
                 {
-                    ensureWritePermission(permissionRequestCode, permissionTrackType);
+                    ensureWritePermission(permissionRequestCode, permissionTrackIndex);
                 }
             }
             else
             {
                 permissionRequestCode = -1;
-                permissionTrackType = -1;
+                permissionTrackIndex = -1;
             }
         }
 
@@ -2696,7 +2696,7 @@ public class Audio492979 extends AndromoActivity implements
                             String nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0)
                             {
-                                nowPlayingText = getString(R.string.listening_to, ActivityTitles.getTitle(this, playlistIndex));
+                                nowPlayingText = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2889,13 +2889,13 @@ public class Audio492979 extends AndromoActivity implements
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         reset = true;
                     }
 
@@ -3023,7 +3023,7 @@ public class Audio492979 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // The index of this activity's class name in the activity class array.
-        if (playlistIndex == -1)
+        if (activityIndex == -1)
         {
             String[] activityClassNames = getResources().getStringArray(R.array.activity_000_classes);
             String className = getClass().getName();
@@ -3040,7 +3040,7 @@ public class Audio492979 extends AndromoActivity implements
                 }
             }
 
-            playlistIndex = index;
+            activityIndex = index;
         }
 
         // Restore the state when the activity is re-created.
@@ -3385,7 +3385,7 @@ public class Audio492979 extends AndromoActivity implements
 
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, ActivityTitles.getTitle(this, playlistIndex));
+                    nowPlayingText = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3595,7 +3595,7 @@ public class Audio492979 extends AndromoActivity implements
 
                 if (item.source.isLive())
                 {
-                    if (isNewBadHtml(item.uri))
+                    if (isNotLastBadHtml(item.uri))
                     {
                         pendingTrackItem = item;
                         MetadataLoadListener listener = new MetadataLoadListener()
@@ -3742,7 +3742,7 @@ public class Audio492979 extends AndromoActivity implements
                 // first.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(permissionTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -3751,7 +3751,7 @@ public class Audio492979 extends AndromoActivity implements
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -3760,7 +3760,7 @@ public class Audio492979 extends AndromoActivity implements
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(permissionTrackType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3774,7 +3774,7 @@ public class Audio492979 extends AndromoActivity implements
 
         // The pending pair is cleared after every result, including denials and unknown codes.
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        permissionTrackIndex = -1;
     }
 
     @Override

@@ -79,8 +79,8 @@ public class Audio492979_PlaylistManager extends IntentService {
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -151,8 +151,8 @@ public class Audio492979_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.garnevia.lagudidikempotoffline.PlaylistManager.extra.FILENAME", filename);
 			this.localBroadcastManager.sendBroadcast(broadcastIntent);
 			return;
-		} catch (IOException e4) {
-			e4.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
@@ -232,8 +232,8 @@ public class Audio492979_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			Playlist playlist;
 			String playlistId;
-			int FILES_RES_ID;
-			int TRACK_TYPES_RES_ID;
+			int filesResId;
+			int trackTypesResId;
 			String filename;
 			String[] files;
 			String[] titles;
@@ -242,23 +242,23 @@ public class Audio492979_PlaylistManager extends IntentService {
 			if ("com.garnevia.lagudidikempotoffline.Audio492979.PlaylistManager.action.LOAD".equals(action)) {
 				Intent broadcastIntent;
 				setStatus(PlaylistStatus.LOADING);
-				String FILENAME = intent
+				filename = intent
 						.getStringExtra("com.garnevia.lagudidikempotoffline.PlaylistManager.extra.FILENAME");
-				long MAX_AGE_MILLISECS = intent.getLongExtra(
+				long maxAgeMillis = intent.getLongExtra(
 						"com.garnevia.lagudidikempotoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-				if (FILENAME == null || "".equals(FILENAME)) {
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(FILENAME, null);
+					broadcastError(filename, null);
 					return;
 				}
-				playlist = loadPlaylist(FILENAME, MAX_AGE_MILLISECS);
+				playlist = loadPlaylist(filename, maxAgeMillis);
 				// Checked after the load, so a CANCEL that arrives mid-load yields
 				// CANCELLED_LOADING instead of a result.
 				if (this.cancelled
 						|| (this.loader != null && this.loader.isCancelled())
 						|| (this.expander != null && this.expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(FILENAME, null);
+					broadcastError(filename, null);
 					return;
 				} else if (playlist != null) {
 					if (playlist != null) {
@@ -270,7 +270,7 @@ public class Audio492979_PlaylistManager extends IntentService {
 						// new playlist.
 						currentPlaylist = playlist;
 						broadcastIntent
-								.putExtra("com.garnevia.lagudidikempotoffline.PlaylistManager.extra.FILENAME", FILENAME);
+								.putExtra("com.garnevia.lagudidikempotoffline.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra(
 								"com.garnevia.lagudidikempotoffline.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
@@ -287,35 +287,35 @@ public class Audio492979_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra("com.garnevia.lagudidikempotoffline.PlaylistManager.extra.STATUS",
 							this.status.name());
 					broadcastIntent.putExtra("com.garnevia.lagudidikempotoffline.PlaylistManager.extra.FILENAME",
-							FILENAME);
+							filename);
 					this.localBroadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 			} else if ("com.garnevia.lagudidikempotoffline.Audio492979.PlaylistManager.action.EXPAND".equals(action)) {
-				boolean SAVE_AFTER_EXPANDING;
+				boolean saveAfterExpanding;
 				setStatus(PlaylistStatus.EXPANDING);
 				// EXPAND rebuilds the current playlist from four string-array resources. Without a
 				// current playlist it ends with ERROR_EXPANDING and no ids.
 				Playlist basePlaylist = currentPlaylist;
 				if (basePlaylist != null) {
 					playlistId = basePlaylist.id;
-					FILES_RES_ID = intent.getIntExtra("com.garnevia.lagudidikempotoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-					int TITLES_RES_ID = intent.getIntExtra(
+					filesResId = intent.getIntExtra("com.garnevia.lagudidikempotoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra(
 							"com.garnevia.lagudidikempotoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int DESCRIPTIONS_RES_ID = intent
+					int descriptionsResId = intent
 							.getIntExtra(
 									"com.garnevia.lagudidikempotoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 									0);
-					TRACK_TYPES_RES_ID = intent
+					trackTypesResId = intent
 							.getIntExtra(
 									"com.garnevia.lagudidikempotoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 									0);
 					filename = intent
 							.getStringExtra("com.garnevia.lagudidikempotoffline.PlaylistManager.extra.FILENAME");
-					SAVE_AFTER_EXPANDING = false;
+					saveAfterExpanding = false;
 					// A null filename passes this check; savePlaylist then reports ERROR_SAVING.
 					if (!"".equals(filename)) {
-						SAVE_AFTER_EXPANDING = intent
+						saveAfterExpanding = intent
 								.getBooleanExtra(
 										"com.garnevia.lagudidikempotoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 										false);
@@ -331,10 +331,10 @@ public class Audio492979_PlaylistManager extends IntentService {
 							this.expander = new Playlist.Builder(basePlaylist.id,
 									basePlaylist.name);
 							if (this.expander != null) {
-								files = resources.getStringArray(FILES_RES_ID);
-								titles = resources.getStringArray(TITLES_RES_ID);
-								descriptions = resources.getStringArray(DESCRIPTIONS_RES_ID);
-								trackTypes = resources.getStringArray(TRACK_TYPES_RES_ID);
+								files = resources.getStringArray(filesResId);
+								titles = resources.getStringArray(titlesResId);
+								descriptions = resources.getStringArray(descriptionsResId);
+								trackTypes = resources.getStringArray(trackTypesResId);
 								this.expander.description = basePlaylist.description;
 								this.expander.author = basePlaylist.author;
 								this.expander.category = basePlaylist.category;
@@ -369,7 +369,7 @@ public class Audio492979_PlaylistManager extends IntentService {
 							this.localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs only after the EXPANDED broadcast has been sent.
-						if (SAVE_AFTER_EXPANDING) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 							return;
 						}

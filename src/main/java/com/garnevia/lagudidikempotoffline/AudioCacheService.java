@@ -401,7 +401,7 @@ public class AudioCacheService extends Service implements CacheService {
     /**
      * These setters do nothing after onDestroy has nulled the map.
      */
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if (currentCacheMap != null) {
             currentCacheMap.setProgress(key, progress);
         }
