@@ -530,12 +530,8 @@ public class Audio492979 extends AndromoActivity implements
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
 
-            return new Boolean(refreshNeeded);
+            return refreshNeeded;
         }
 
         @Override
@@ -845,46 +841,44 @@ public class Audio492979 extends AndromoActivity implements
             cacheBound = true;
 
             // NOTE: Switch the service over to the shared cache file, saving the current one first.
-            AudioCacheService cacheService = audioCacheService;
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0)
             {
-                if (cacheService.currentCacheMap != null)
+                if (audioCacheService.currentCacheMap != null)
                 {
-                    if (!cacheFilename.equals(cacheService.currentFilename))
+                    if (!cacheFilename.equals(audioCacheService.currentFilename))
                     {
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0)
                         {
-                            cacheService.setCurrentFile(cacheFilename, true);
+                            audioCacheService.setCurrentFile(cacheFilename, true);
                         }
                         else
                         {
-                            AudioCacheService.putCacheMap(cacheService.currentFilename, cacheService.currentCacheMap);
-                            cacheService.save(cacheService.currentFilename);
-                            cacheService.setCurrentFile(cacheFilename, false);
+                            AudioCacheService.putCacheMap(audioCacheService.currentFilename, audioCacheService.currentCacheMap);
+                            audioCacheService.save(audioCacheService.currentFilename);
+                            audioCacheService.setCurrentFile(cacheFilename, false);
                         }
                     }
                 }
                 else
                 {
-                    cacheService.setCurrentFile(cacheFilename, false);
+                    audioCacheService.setCurrentFile(cacheFilename, false);
                 }
             }
 
             // NOTE: Merge this activity's own cache file into the shared one.
-            AudioCacheService mergeService = audioCacheService;
             // The per-activity cache file is merged only when it was not already reported missing
             // and is not the current file. AudioCacheLoader is asked to delete it after merging.
             String activityCacheFilename = "Audio492979_cache.dat";
             if (activityCacheFilename.length() > 0
-                    && !AudioCacheService.wasNotFound(mergeService, activityCacheFilename)
-                    && !activityCacheFilename.equals(mergeService.currentFilename))
+                    && !AudioCacheService.wasNotFound(audioCacheService, activityCacheFilename)
+                    && !activityCacheFilename.equals(audioCacheService.currentFilename))
             {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.garnevia.lagudidikempotoffline.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.garnevia.lagudidikempotoffline.extra.MERGE_AND_DELETE", true);
 
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -1213,7 +1207,7 @@ public class Audio492979 extends AndromoActivity implements
 
     private void updateShuffleIndicator (Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null)
         {
@@ -1274,7 +1268,7 @@ public class Audio492979 extends AndromoActivity implements
             {
                 // NOTE: Reuse our shuffle order in the service when the track counts agree.
                 boolean useExistingShuffleArray = false;
-                if (playlist != null && playlist != null)
+                if (playlist != null)
                 {
                     if (playlist.shuffledItems != null)
                     {
@@ -1315,7 +1309,7 @@ public class Audio492979 extends AndromoActivity implements
 
     private void updateRepeatIndicator (Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null)
         {
@@ -1402,7 +1396,7 @@ public class Audio492979 extends AndromoActivity implements
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -1419,7 +1413,7 @@ public class Audio492979 extends AndromoActivity implements
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -1464,24 +1458,21 @@ public class Audio492979 extends AndromoActivity implements
 
         if (servicePlaylist != null)
         {
-            Playlist.ensureLoaded();
-
             boolean samePlaylist = true;
             if (playlist != servicePlaylist)
             {
-                if (playlist instanceof Playlist)
+                if (playlist != null)
                 {
-                    Playlist localPlaylist = playlist;
-                    if (!ObjectUtils.equal(servicePlaylist.description, localPlaylist.description) ||
-                        !ObjectUtils.equal(servicePlaylist.id, localPlaylist.id) ||
-                        !ObjectUtils.equal(servicePlaylist.origin, localPlaylist.origin) ||
-                        !ObjectUtils.equal(servicePlaylist.folder, localPlaylist.folder) ||
-                        !ObjectUtils.equal(servicePlaylist.shuffleMode, localPlaylist.shuffleMode) ||
-                        !ObjectUtils.equal(servicePlaylist.sortOrder, localPlaylist.sortOrder) ||
-                        !ObjectUtils.equal(servicePlaylist.repeatMode, localPlaylist.repeatMode) ||
-                        !ObjectUtils.equal(servicePlaylist.expanded, localPlaylist.expanded) ||
-                        !ObjectUtils.equal(servicePlaylist.items, localPlaylist.items) ||
-                        !ObjectUtils.equal(servicePlaylist.shuffledItems, localPlaylist.shuffledItems))
+                    if (!ObjectUtils.equal(servicePlaylist.description, playlist.description) ||
+                        !ObjectUtils.equal(servicePlaylist.id, playlist.id) ||
+                        !ObjectUtils.equal(servicePlaylist.origin, playlist.origin) ||
+                        !ObjectUtils.equal(servicePlaylist.folder, playlist.folder) ||
+                        !ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode) ||
+                        !ObjectUtils.equal(servicePlaylist.sortOrder, playlist.sortOrder) ||
+                        !ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode) ||
+                        !ObjectUtils.equal(servicePlaylist.expanded, playlist.expanded) ||
+                        !ObjectUtils.equal(servicePlaylist.items, playlist.items) ||
+                        !ObjectUtils.equal(servicePlaylist.shuffledItems, playlist.shuffledItems))
                     {
                         samePlaylist = false;
                     }
@@ -1512,7 +1503,7 @@ public class Audio492979 extends AndromoActivity implements
 
                     if (currentTrack != null)
                     {
-                        if (freshPlaylist.items != null && currentTrack != null)
+                        if (freshPlaylist.items != null)
                         {
                             int count = freshPlaylist.items.size();
                             for (int i = 0; i < count; i++)
@@ -1613,13 +1604,13 @@ public class Audio492979 extends AndromoActivity implements
 
         ImageView view;
 
-        view = (ImageView) findViewById(R.id.play);
+        view = findViewById(R.id.play);
         if (view != null)
         {
             view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null)
         {
             view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -1627,43 +1618,43 @@ public class Audio492979 extends AndromoActivity implements
 
         TextView textView;
 
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(iconColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(iconColor);
         }
 
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null)
         {
             view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null)
         {
             view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null)
         {
             view.setColorFilter(iconActiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null)
         {
             view.setColorFilter(iconActiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(iconColor);
@@ -1731,7 +1722,7 @@ public class Audio492979 extends AndromoActivity implements
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -1798,7 +1789,7 @@ public class Audio492979 extends AndromoActivity implements
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -1854,7 +1845,7 @@ public class Audio492979 extends AndromoActivity implements
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -2113,7 +2104,7 @@ public class Audio492979 extends AndromoActivity implements
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null)
@@ -2138,7 +2129,7 @@ public class Audio492979 extends AndromoActivity implements
     private void refreshPlayerControls ()
     {
         // This is looked up every time because onStop clears the seekBar field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {
@@ -2258,12 +2249,11 @@ public class Audio492979 extends AndromoActivity implements
     {
         if (blinker != null)
         {
-            PlaybackBlinker currentBlinker = blinker;
             // The running flag keeps a second start from posting the blink twice.
-            if (!currentBlinker.running)
+            if (!blinker.running)
             {
-                currentBlinker.handler.postDelayed(currentBlinker.runnable, currentBlinker.interval);
-                currentBlinker.running = true;
+                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -2274,9 +2264,8 @@ public class Audio492979 extends AndromoActivity implements
         // This does nothing while currentTimeView has not been looked up.
         if (blinker != null && currentTimeView != null)
         {
-            PlaybackBlinker currentBlinker = blinker;
-            currentBlinker.handler.removeCallbacks(currentBlinker.runnable);
-            currentBlinker.running = false;
+            blinker.handler.removeCallbacks(blinker.runnable);
+            blinker.running = false;
 
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -2815,20 +2804,19 @@ public class Audio492979 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
-                        if (cacheService.currentCacheMap != null && uri != null && uri.length() > 0)
+                        if (audioCacheService.currentCacheMap != null && uri != null && uri.length() > 0)
                         {
-                            CacheItem.Status downloadStatus = cacheService.currentCacheMap.getStatus(uri);
+                            CacheItem.Status downloadStatus = audioCacheService.currentCacheMap.getStatus(uri);
                             // Only a queued or running download is cancelled. In any other state
                             // the selection still reports as handled.
                             if (downloadStatus == CacheItem.Status.QUEUED || downloadStatus == CacheItem.Status.DOWNLOADING)
                             {
-                                Intent cancelIntent = new Intent("com.garnevia.lagudidikempotoffline.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                Intent cancelIntent = new Intent("com.garnevia.lagudidikempotoffline.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.garnevia.lagudidikempotoffline.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.garnevia.lagudidikempotoffline.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.garnevia.lagudidikempotoffline.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
-                                cacheService.startService(cancelIntent);
+                                cancelIntent.putExtra("com.garnevia.lagudidikempotoffline.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
+                                audioCacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -2961,7 +2949,7 @@ public class Audio492979 extends AndromoActivity implements
         setToolbarTitle(R.string.Audio492979_activity_title);
 
         // Add the player controls to the layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -2974,7 +2962,7 @@ public class Audio492979 extends AndromoActivity implements
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2983,38 +2971,38 @@ public class Audio492979 extends AndromoActivity implements
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must provide R.id.recycler. recyclerView is used without null checks
         // throughout.
         recyclerView.setHasFixedSize(true);
@@ -3053,7 +3041,7 @@ public class Audio492979 extends AndromoActivity implements
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
             {
                 trackInfoPending = true;
@@ -3144,7 +3132,7 @@ public class Audio492979 extends AndromoActivity implements
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -3231,11 +3219,7 @@ public class Audio492979 extends AndromoActivity implements
             if (shareMenuItem != null)
             {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null)
-                {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -3268,7 +3252,7 @@ public class Audio492979 extends AndromoActivity implements
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3450,7 +3434,7 @@ public class Audio492979 extends AndromoActivity implements
             {
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null)
                     {
                         titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -3460,7 +3444,7 @@ public class Audio492979 extends AndromoActivity implements
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -3480,7 +3464,7 @@ public class Audio492979 extends AndromoActivity implements
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -3500,7 +3484,7 @@ public class Audio492979 extends AndromoActivity implements
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -3520,7 +3504,7 @@ public class Audio492979 extends AndromoActivity implements
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -3540,7 +3524,7 @@ public class Audio492979 extends AndromoActivity implements
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
@@ -3550,7 +3534,7 @@ public class Audio492979 extends AndromoActivity implements
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                             // NOTE: Restore the scroll position saved with the instance state.
                             if (scrollView != null)
@@ -3598,15 +3582,6 @@ public class Audio492979 extends AndromoActivity implements
                     if (isNotLastBadHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        MetadataLoadListener listener = new MetadataLoadListener()
-                        {
-                            @Override
-                            public void onMetadataResultReady (AudioItem item, StreamMetadata streamMetadata)
-                            {
-                                Audio492979.this.showTrackInfo(item, streamMetadata);
-                            }
-                        };
-
                         StreamMetadataTask task = new StreamMetadataTask(new TrackInfoStreamCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
@@ -3619,15 +3594,6 @@ public class Audio492979 extends AndromoActivity implements
                 else
                 {
                     pendingTrackItem = item;
-                    MetadataLoadListener listener = new MetadataLoadListener()
-                    {
-                        @Override
-                        public void onMetadataResultReady (AudioItem item, StreamMetadata streamMetadata)
-                        {
-                            Audio492979.this.showTrackInfo(item, streamMetadata);
-                        }
-                    };
-
                     if (item.isAsset())
                     {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(new TrackInfoMetadataCallback(this, item));
@@ -3996,7 +3962,7 @@ public class Audio492979 extends AndromoActivity implements
         {
             toolbarColor = swatchColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
             {
                 musicControls.setBackgroundColor(toolbarColor);

@@ -69,7 +69,7 @@ public class Audio492979_PlaylistManager extends IntentService {
 					long age = now - this.loader.timestamp;
 					// A non-positive maximum age accepts a saved playlist of any age.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = new Playlist(this.loader, this, (byte) 0);
+						playlist = new Playlist(this.loader, this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -129,7 +129,6 @@ public class AudioCacheService extends Service implements CacheService {
      */
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            long timestamp = System.currentTimeMillis();
             startSaving(currentFilename, currentCacheMap);
         }
     }
@@ -748,16 +747,14 @@ public class AudioCacheService extends Service implements CacheService {
                                 (!filename.equals(currentFilename))) {
                             AudioCacheMap newCacheMap = getCacheMap(filename);
                             if (newCacheMap != null) {
-                                if (newCacheMap != null) {
-                                    newCacheMap.callback = mapCallback;
-                                    newCacheMap.statusListener = statusListener;
-                                    if ((newCacheMap != currentCacheMap) &&
-                                            (currentCacheMap != null)) {
-                                        newCacheMap.mergeFrom(currentCacheMap);
-                                    }
-                                    currentCacheMap = newCacheMap;
-                                    putCacheMap(currentFilename, currentCacheMap);
+                                newCacheMap.callback = mapCallback;
+                                newCacheMap.statusListener = statusListener;
+                                if ((newCacheMap != currentCacheMap) &&
+                                        (currentCacheMap != null)) {
+                                    newCacheMap.mergeFrom(currentCacheMap);
                                 }
+                                currentCacheMap = newCacheMap;
+                                putCacheMap(currentFilename, currentCacheMap);
                                 File inFile = getFileStreamPath(filename);
                                 String path = inFile.getAbsolutePath();
                                 if (inFile.exists()) {

@@ -70,8 +70,8 @@ public class Playlist {
     Playlist() {
     }
 
-    /** Builds the playlist that storage has loaded; format 0 is the JSON that Storage writes. */
-    public Playlist(Storage storage, Context context, byte format) throws IOException {
+    /** Builds the playlist that storage has loaded. */
+    public Playlist(Storage storage, Context context) throws IOException {
         try {
             JSONObject json = storage.json;
             id = json.optString("id", null);
@@ -107,10 +107,6 @@ public class Playlist {
     /** Whether the player screen has saved its playlist. */
     static boolean hasSavedPlaylist(Context context) {
         return context.getFileStreamPath(SAVED_FILENAME).exists();
-    }
-
-    /** Makes sure this class is loaded and ready; it keeps no state that needs loading first. */
-    static void ensureLoaded() {
     }
 
     public int size() {
