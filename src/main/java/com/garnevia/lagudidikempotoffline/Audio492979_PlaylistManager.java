@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -46,7 +47,7 @@ public class Audio492979_PlaylistManager extends IntentService {
 				context, Audio492979_PlaylistManager.class);
 		intent.putExtra("com.garnevia.lagudidikempotoffline.PlaylistManager.extra.FILENAME", filename);
 		// Zero accepts a saved playlist of any age. Without this extra, onHandleIntent defaults to
-		// 86400000 ms (24 h).
+		// a day.
 		intent.putExtra("com.garnevia.lagudidikempotoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
@@ -93,7 +94,7 @@ public class Audio492979_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		SharedPreferences preferences = context.getSharedPreferences(
-				"com.garnevia.lagudidikempotoffline.Audio492979.PlaylistManager", 0);
+				"com.garnevia.lagudidikempotoffline.Audio492979.PlaylistManager", MODE_PRIVATE);
 		return (preferences == null || !preferences.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus
 				.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 	}
@@ -108,7 +109,7 @@ public class Audio492979_PlaylistManager extends IntentService {
 
 	/**
 	 * A null or empty name fails with ERROR_SAVING and an error broadcast. Otherwise the
-	 * app-private file (mode 0) is replaced.
+	 * app-private file is replaced.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
@@ -126,7 +127,7 @@ public class Audio492979_PlaylistManager extends IntentService {
 			storage.state = Playlist.Storage.State.SAVING;
 			DataOutputStream out = null;
 			try {
-				out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+				out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
 				storage.write(out);
 				storage.state = Playlist.Storage.State.COMPLETED;
 			} catch (IOException e) {
@@ -147,7 +148,7 @@ public class Audio492979_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("com.garnevia.lagudidikempotoffline.Audio492979.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			broadcastIntent.addCategory("android.intent.category.DEFAULT");
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.garnevia.lagudidikempotoffline.PlaylistManager.extra.FILENAME", filename);
 			this.localBroadcastManager.sendBroadcast(broadcastIntent);
 			return;
@@ -160,7 +161,7 @@ public class Audio492979_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences("com.garnevia.lagudidikempotoffline.Audio492979.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.garnevia.lagudidikempotoffline.Audio492979.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -175,7 +176,7 @@ public class Audio492979_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.garnevia.lagudidikempotoffline.Audio492979.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the current status name so receivers can tell which step failed.
 		intent.putExtra("com.garnevia.lagudidikempotoffline.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null) {
@@ -245,7 +246,7 @@ public class Audio492979_PlaylistManager extends IntentService {
 				filename = intent
 						.getStringExtra("com.garnevia.lagudidikempotoffline.PlaylistManager.extra.FILENAME");
 				long maxAgeMillis = intent.getLongExtra(
-						"com.garnevia.lagudidikempotoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+						"com.garnevia.lagudidikempotoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -265,7 +266,7 @@ public class Audio492979_PlaylistManager extends IntentService {
 						broadcastIntent = new Intent();
 						broadcastIntent
 								.setAction("com.garnevia.lagudidikempotoffline.Audio492979.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						broadcastIntent.addCategory("android.intent.category.DEFAULT");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast so receivers calling getCurrentPlaylist get the
 						// new playlist.
 						currentPlaylist = playlist;
@@ -283,7 +284,7 @@ public class Audio492979_PlaylistManager extends IntentService {
 					broadcastIntent = new Intent();
 					broadcastIntent
 							.setAction("com.garnevia.lagudidikempotoffline.Audio492979.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					broadcastIntent.addCategory("android.intent.category.DEFAULT");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.garnevia.lagudidikempotoffline.PlaylistManager.extra.STATUS",
 							this.status.name());
 					broadcastIntent.putExtra("com.garnevia.lagudidikempotoffline.PlaylistManager.extra.FILENAME",
@@ -360,7 +361,7 @@ public class Audio492979_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
 									.setAction("com.garnevia.lagudidikempotoffline.Audio492979.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory("android.intent.category.DEFAULT");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast, as in LOAD.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(

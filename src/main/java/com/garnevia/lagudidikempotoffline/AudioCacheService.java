@@ -445,7 +445,7 @@ public class AudioCacheService extends Service implements CacheService {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. This one is low importance, hidden on the
         // lock screen, and has no badge, lights or vibration.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel audioChannel =
                     new NotificationChannel("audio_cache", getString(R.string
                             .audio_manager_notification_channel),
