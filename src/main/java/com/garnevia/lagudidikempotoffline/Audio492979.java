@@ -89,7 +89,6 @@ public class Audio492979 extends AndromoActivity implements
             if ("com.garnevia.lagudidikempotoffline.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = incomingIntent.getStringExtra("com.garnevia.lagudidikempotoffline.extra.STATE");
-                incomingIntent.getIntExtra("com.garnevia.lagudidikempotoffline.extra.PLAYER_TYPE", 0);
                 // PlaybackState.valueOf throws IllegalArgumentException for an unknown name and
                 // NullPointerException for a missing one. The STATE extra must always be the exact
                 // name of a constant.
@@ -214,12 +213,6 @@ public class Audio492979 extends AndromoActivity implements
         @Override
         public void onReceive (Context context, Intent incomingIntent)
         {
-            String action = incomingIntent.getAction();
-
-            if (!"com.garnevia.lagudidikempotoffline.SetRingtoneService.RINGTONE_SET".equals(action))
-            {
-                "com.garnevia.lagudidikempotoffline.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -1800,14 +1793,6 @@ public class Audio492979 extends AndromoActivity implements
     }
 
     /**
-     * Returns "audio_event".
-     */
-    private static String getEventName ()
-    {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Only the alarm, ringtone and notification types are accepted. Any other type throws
      * IllegalArgumentException.
      */
@@ -2289,8 +2274,6 @@ public class Audio492979 extends AndromoActivity implements
 
         playTrack(position);
 
-        getEventName();
-        getActivityTitleForAnalytics();
         AnalyticsHelper.trackEvent("Audio", "Play", "Audio492979");
     }
 
@@ -2472,8 +2455,6 @@ public class Audio492979 extends AndromoActivity implements
                         intent.putExtra("com.garnevia.lagudidikempotoffline.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
-                        getEventName();
-                        getActivityTitleForAnalytics();
                         AnalyticsHelper.trackEvent("Audio", "Play", "Audio492979");
                     }
                     break;
@@ -2612,7 +2593,6 @@ public class Audio492979 extends AndromoActivity implements
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
-                    audioItem.source.isLive();
                     pendingTrackItem = audioItem;
                     // Showing this dialog runs onPrepareDialog, which starts the metadata load for
                     // pendingTrackItem.
@@ -2933,8 +2913,6 @@ public class Audio492979 extends AndromoActivity implements
         // One analytics event is sent for the play-type groups.
         if (trackPlayEvent)
         {
-            getEventName();
-            getActivityTitleForAnalytics();
             AnalyticsHelper.trackEvent("Audio", "Play", "Audio492979");
         }
 
@@ -3075,7 +3053,6 @@ public class Audio492979 extends AndromoActivity implements
         if (callingIntent != null)
         {
             autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
-            callingIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -3292,8 +3269,6 @@ public class Audio492979 extends AndromoActivity implements
                 savePlaybackState();
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 AnalyticsHelper.trackEvent("Audio", "Refresh", "Audio492979");
                 AnalyticsHelper.trackDetail("Audio", "Refresh", null);
                 break;

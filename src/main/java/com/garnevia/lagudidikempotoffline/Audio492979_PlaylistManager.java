@@ -262,21 +262,19 @@ public class Audio492979_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				} else if (playlist != null) {
-					if (playlist != null) {
-						broadcastIntent = new Intent();
-						broadcastIntent
-								.setAction("com.garnevia.lagudidikempotoffline.Audio492979.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Set before the broadcast so receivers calling getCurrentPlaylist get the
-						// new playlist.
-						currentPlaylist = playlist;
-						broadcastIntent
-								.putExtra("com.garnevia.lagudidikempotoffline.PlaylistManager.extra.FILENAME", filename);
-						broadcastIntent.putExtra(
-								"com.garnevia.lagudidikempotoffline.PlaylistManager.extra.PLAYLIST_ID",
-								playlist.id);
-						this.localBroadcastManager.sendBroadcast(broadcastIntent);
-					}
+					broadcastIntent = new Intent();
+					broadcastIntent
+							.setAction("com.garnevia.lagudidikempotoffline.Audio492979.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Set before the broadcast so receivers calling getCurrentPlaylist get the
+					// new playlist.
+					currentPlaylist = playlist;
+					broadcastIntent
+							.putExtra("com.garnevia.lagudidikempotoffline.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.putExtra(
+							"com.garnevia.lagudidikempotoffline.PlaylistManager.extra.PLAYLIST_ID",
+							playlist.id);
+					this.localBroadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} else {
 					// The status extra tells why: STALE, NOT_FOUND, ERROR_LOADING, or still
@@ -357,18 +355,16 @@ public class Audio492979_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent
-									.setAction("com.garnevia.lagudidikempotoffline.Audio492979.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast, as in LOAD.
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra(
-									"com.garnevia.lagudidikempotoffline.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.id);
-							this.localBroadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent
+								.setAction("com.garnevia.lagudidikempotoffline.Audio492979.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast, as in LOAD.
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(
+								"com.garnevia.lagudidikempotoffline.PlaylistManager.extra.PLAYLIST_ID",
+								playlist.id);
+						this.localBroadcastManager.sendBroadcast(broadcastIntent);
 						// The save runs only after the EXPANDED broadcast has been sent.
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
